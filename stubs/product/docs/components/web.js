@@ -1,0 +1,1 @@
+// Stand-in loader file of the installed "Web Services" component.
