@@ -74,7 +74,7 @@ class LuciadStarterIT {
    * Runs on the JavaFX thread and waits for the value until it is neither null nor false.
    */
   static <T> T waitFor(Callable<T> aValue) throws Exception {
-    Object last = null;
+    Exception last = null;
     for (int i = 0; i < 300; i++) {
       CompletableFuture<T> value = new CompletableFuture<>();
       try {
@@ -95,7 +95,7 @@ class LuciadStarterIT {
       }
       Thread.sleep(100);
     }
-    throw new AssertionError("Timed out", last instanceof Throwable ? (Throwable) last : null);
+    throw new AssertionError("Timed out", last);
   }
 
   static void fx(Runnable aAction) throws Exception {
@@ -125,7 +125,10 @@ class LuciadStarterIT {
   }
 
   static void waitForOpened(int aFrom, String aTarget) throws Exception {
-    waitFor(() -> opened().subList(aFrom, opened().size()).contains(aTarget));
+    waitFor(() -> {
+      List<String> opened = opened();
+      return opened.subList(aFrom, opened.size()).contains(aTarget);
+    });
   }
 
   /**
@@ -200,7 +203,7 @@ class LuciadStarterIT {
 
     assertEquals("Stop", menu.get(1).getText());
     fx(() -> menu.get(1).fire());
-    Button webServer = button(node("#fxApps").getParent(), "Web Server");
+    Button webServer = button((Parent) node("#fxApps"), "Web Server");
     waitFor(() -> task.getParent() == null && !webServer.isDisabled());
     assertFalse(listens(18081));
   }
