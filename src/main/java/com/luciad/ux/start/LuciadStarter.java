@@ -30,6 +30,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.scene.effect.ColorAdjust;
 import javafx.scene.effect.Effect;
 import javafx.scene.image.Image;
@@ -87,6 +88,13 @@ public class LuciadStarter extends Application {
 
     ApplicationUtil.initStage(fStage, this, "/ui/start/LuciadStarter.fxml");
     fStage.show();
+    // The open list gets the keys first and would pick its highlighted entry on a space, so the
+    // space is left to the editor; the list's skin exists once the window is shown.
+    ((ComboBoxListViewSkin<?>) fxSamplesMenu.getSkin()).getPopupContent().addEventFilter(KeyEvent.KEY_PRESSED, e -> {
+      if (e.getCode() == KeyCode.SPACE) {
+        e.consume();
+      }
+    });
   }
 
   @Override
@@ -116,8 +124,8 @@ public class LuciadStarter extends Application {
         .forEach(fxApps.getChildren()::add);
     fxSamplesMenu.getItems().addAll(fInstalledSamples);
     // KEY_RELEASED fires after the editor has applied the key, so the handler sees the updated
-    // text.
-    fxSamplesMenu.addEventHandler(KeyEvent.KEY_RELEASED, new FilterSamplesMenuHandler());
+    // text. The combo box forwards each key to its editor, where it arrives once.
+    fxSamplesMenu.getEditor().addEventHandler(KeyEvent.KEY_RELEASED, new FilterSamplesMenuHandler());
   }
 
   private void setProductIcon(String product) {

@@ -30,10 +30,10 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.effect.ColorAdjust;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -56,6 +56,7 @@ class LuciadStarterIT {
 
   private static Thread fMain;
   private static Stage fStage;
+  private static Robot fRobot;
 
   @BeforeAll
   static void start() throws Exception {
@@ -139,14 +140,36 @@ class LuciadStarterIT {
         .filter(window -> window.isShowing() && window instanceof Stage && aTitle.equals(((Stage) window).getTitle()))
         .findFirst().orElse(null));
     fx(() -> {
+      assertEquals(1, Window.getWindows().stream().filter(window -> window.isShowing() && window instanceof Stage && aTitle.equals(((Stage) window).getTitle())).count());
       assertTrue(((Label) dialog.getScene().lookup("#fxMessage")).getText().contains(aMessage));
       button(dialog.getScene().getRoot(), "Close").fire();
     });
     waitFor(() -> !dialog.isShowing());
   }
 
-  static void type(KeyCode aKey) {
-    Event.fireEvent(samplesMenu(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", aKey, false, false, false, false));
+  static void click(Node aNode) throws Exception {
+    fx(() -> {
+      fRobot = fRobot == null ? new Robot() : fRobot;
+      fRobot.mouseMove(aNode.localToScreen(aNode.getBoundsInLocal()).getCenterX(), aNode.localToScreen(aNode.getBoundsInLocal()).getCenterY());
+      fRobot.mouseClick(MouseButton.PRIMARY);
+    });
+  }
+
+  static void press(KeyCode aKey) throws Exception {
+    fx(() -> {
+      fRobot.keyPress(aKey);
+      fRobot.keyRelease(aKey);
+    });
+    Thread.sleep(50);
+  }
+
+  /**
+   * Types the keys through the window as the keyboard does: letters, ' ', '.' and '\n' for Enter.
+   */
+  static void type(String aKeys) throws Exception {
+    for (char key : aKeys.toCharArray()) {
+      press(key == ' ' ? KeyCode.SPACE : key == '.' ? KeyCode.PERIOD : key == '\n' ? KeyCode.ENTER : KeyCode.valueOf(String.valueOf(key).toUpperCase()));
+    }
   }
 
   static boolean listens(int aPort) {
@@ -218,23 +241,15 @@ class LuciadStarterIT {
       samples.getEditor().setText("  ");
       run.fire();
       assertEquals(1, Window.getWindows().stream().filter(window -> window instanceof Stage).count());
-
-      samples.getEditor().setText("SERVER web");
-      type(KeyCode.B);
-      assertEquals("[Web Server [samples.web.server.Main]]", samples.getItems().toString());
-      assertTrue(samples.isShowing());
-      samples.getEditor().setText("viewer web");
-      type(KeyCode.B);
-      assertTrue(samples.getItems().isEmpty());
-      assertFalse(samples.isShowing());
       samples.getEditor().setText("");
-      type(KeyCode.BACK_SPACE);
-      assertEquals(3, samples.getItems().size());
-
-      samples.getEditor().setText("samples.made.up.Main");
-      type(KeyCode.ENTER);
     });
-    closeDialog("Error", "samples.made.up.Main is not a valid sample id");
+    click(samples.getEditor());
+    type("x");
+    waitFor(() -> samples.getItems().isEmpty() && !samples.isShowing());
+    press(KeyCode.BACK_SPACE);
+    waitFor(() -> samples.getItems().size() == 3);
+    type("made.up\n");
+    closeDialog("Error", "made.up is not a valid sample id");
 
     fx(() -> {
       samples.getEditor().setText("Console Converter [samples.basic.console.Main]");
@@ -242,15 +257,15 @@ class LuciadStarterIT {
     });
     closeDialog("Command-line sample", "with the basic.console.bat (or .sh) script");
 
-    fx(() -> {
-      samples.getEditor().setText("web");
-      type(KeyCode.W);
-      samples.getSelectionModel().select(0);
-      run.fire();
-      assertTrue(run.isDisabled());
-    });
-    waitFor(() -> button(fStage.getScene().getRoot(), "web.server"));
-    fx(() -> type(KeyCode.ENTER));
+    fx(() -> samples.getEditor().setText(""));
+    click(samples.getEditor());
+    type("web server");
+    waitFor(() -> "web server".equals(samples.getEditor().getText()) && samples.isShowing());
+    fx(() -> assertEquals("[Web Server [samples.web.server.Main]]", samples.getItems().toString()));
+    press(KeyCode.DOWN);
+    type("\n");
+    waitFor(() -> button(fStage.getScene().getRoot(), "web.server") != null && run.isDisabled());
+    type("\n");
     closeDialog("Service already running", "The service \"Web Server\" is already running.");
     waitFor(() -> !run.isDisabled());
   }
