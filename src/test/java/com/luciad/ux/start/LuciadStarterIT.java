@@ -18,10 +18,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -136,11 +138,10 @@ class LuciadStarterIT {
    * Waits for the dialog with this title, checks its message and closes it with its button.
    */
   static void closeDialog(String aTitle, String aMessage) throws Exception {
-    Stage dialog = waitFor(() -> (Stage) Window.getWindows().stream()
-        .filter(window -> window.isShowing() && window instanceof Stage && aTitle.equals(((Stage) window).getTitle()))
-        .findFirst().orElse(null));
+    Predicate<Window> titled = window -> window.isShowing() && window instanceof Stage && aTitle.equals(((Stage) window).getTitle());
+    Stage dialog = waitFor(() -> (Stage) Window.getWindows().stream().filter(titled).findFirst().orElse(null));
     fx(() -> {
-      assertEquals(1, Window.getWindows().stream().filter(window -> window.isShowing() && window instanceof Stage && aTitle.equals(((Stage) window).getTitle())).count());
+      assertEquals(1, Window.getWindows().stream().filter(titled).count());
       assertTrue(((Label) dialog.getScene().lookup("#fxMessage")).getText().contains(aMessage));
       button(dialog.getScene().getRoot(), "Close").fire();
     });
@@ -150,7 +151,8 @@ class LuciadStarterIT {
   static void click(Node aNode) throws Exception {
     fx(() -> {
       fRobot = fRobot == null ? new Robot() : fRobot;
-      fRobot.mouseMove(aNode.localToScreen(aNode.getBoundsInLocal()).getCenterX(), aNode.localToScreen(aNode.getBoundsInLocal()).getCenterY());
+      Bounds bounds = aNode.localToScreen(aNode.getBoundsInLocal());
+      fRobot.mouseMove(bounds.getCenterX(), bounds.getCenterY());
       fRobot.mouseClick(MouseButton.PRIMARY);
     });
   }
