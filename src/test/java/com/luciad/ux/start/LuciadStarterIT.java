@@ -71,6 +71,7 @@ class LuciadStarterIT {
     });
     fMain.start();
     fStage = waitFor(() -> (Stage) Window.getWindows().stream().filter(Window::isShowing).findFirst().orElse(null));
+    fRobot = waitFor(Robot::new);
   }
 
   /**
@@ -150,7 +151,6 @@ class LuciadStarterIT {
 
   static void click(Node aNode) throws Exception {
     fx(() -> {
-      fRobot = fRobot == null ? new Robot() : fRobot;
       Bounds bounds = aNode.localToScreen(aNode.getBoundsInLocal());
       fRobot.mouseMove(bounds.getCenterX(), bounds.getCenterY());
       fRobot.mouseClick(MouseButton.PRIMARY);
