@@ -22,7 +22,6 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -33,7 +32,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.effect.ColorAdjust;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
@@ -217,11 +215,8 @@ class LuciadStarterIT {
     waitForOpened(from, CONSOLE);
 
     Button task = waitFor(() -> button(fStage.getScene().getRoot(), "web.server"));
-    fx(() -> {
-      Event.fireEvent(task, new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 100, 100, MouseButton.PRIMARY, 1,
-                                           false, false, false, false, false, false, false, false, false, true, null));
-      assertTrue(task.getContextMenu().isShowing());
-    });
+    click(task);
+    waitFor(() -> task.getContextMenu().isShowing());
     List<MenuItem> menu = task.getContextMenu().getItems();
     fx(() -> menu.get(0).fire());
     waitForOpened(from, CONSOLE + "?h=" + ProcessManager.getInstance().getProcessByName(SERVER).getId());
