@@ -272,7 +272,7 @@ class LuciadStarterIT {
   void handsTheDocumentationToTheOpener() throws Exception {
     int from = opened().size();
     fx(() -> button(fStage.getScene().getRoot(), "Documentation").fire());
-    waitForOpened(from, Paths.get("target/product/docs/index.html").toAbsolutePath().toString());
+    waitForOpened(from, StartIT.PRODUCT.resolve("docs/index.html").toString());
   }
 
   @Test

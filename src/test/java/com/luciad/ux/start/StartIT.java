@@ -18,10 +18,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Runs the starter as its users do: from its jar inside the stand-in installation, in a new JVM.
  */
-class StartIT {
+public class StartIT {
 
-  static final Path PRODUCT = Paths.get("target/product").toAbsolutePath();
-  static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+  public static final Path PRODUCT = Paths.get("target/product").toAbsolutePath();
+  public static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 
   static String output;
   static int exitCode;

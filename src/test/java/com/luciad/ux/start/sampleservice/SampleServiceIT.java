@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.luciad.ux.start.StartIT;
 import com.luciad.ux.start.logging.LogService;
 import com.luciad.ux.start.process.ProcessManager;
 
@@ -14,7 +15,6 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,7 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SampleServiceIT {
 
-  private static final Path PRODUCT = Paths.get("target/product").toAbsolutePath();
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
   static String get(String aURL) throws Exception {
@@ -76,8 +75,8 @@ class SampleServiceIT {
     SampleService service = SampleService.startService();
     assertEquals(18080, service.getPort());
     // A second starter on the same installation reports the taken port and opens no window.
-    ProcessBuilder second = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                                               "-Djava.awt.headless=true", "-jar", PRODUCT.resolve("starter.jar").toString());
+    ProcessBuilder second = new ProcessBuilder(StartIT.JAVA,
+                                               "-Djava.awt.headless=true", "-jar", StartIT.PRODUCT.resolve("starter.jar").toString());
     Process process = second.redirectErrorStream(true).start();
     assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the second starter ended");
     String out = new String(process.getInputStream().readAllBytes());
@@ -86,7 +85,7 @@ class SampleServiceIT {
 
   @Test
   void usesThePort10000WithoutItsSetting(@TempDir Path aDir) throws Exception {
-    Path settings = PRODUCT.resolve("docs/lib/js/settings.js");
+    Path settings = StartIT.PRODUCT.resolve("docs/lib/js/settings.js");
     Files.move(settings, aDir.resolve("settings.js"));
     try {
       assertEquals(10000, SampleService.startService().getPort());
