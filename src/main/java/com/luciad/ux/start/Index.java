@@ -80,9 +80,11 @@ public class Index {
         Component component = new Component(attribute(componentNode, "name"), node("description", componentNode).getTextContent().trim(), Files.isRegularFile(installationRoot.resolve("docs/" + attribute(componentNode, "loader"))));
         for (Node sampleNode : nodes("samples/sample", componentNode)) {
           // Component samples are looked up among those read from /index/samples. A main not
-          // listed there adds null.
+          // listed there is left out.
           Sample sample = fSamples.get(attribute(sampleNode, "main").toLowerCase());
-          component.fSamples.add(sample);
+          if (sample != null) {
+            component.fSamples.add(sample);
+          }
         }
 
         fComponents.put(component.fName.toLowerCase(), component);

@@ -7,7 +7,6 @@ import com.luciad.ux.common.util.Strings;
 import com.luciad.ux.start.process.ProcessManager;
 import com.luciad.ux.start.sampleservice.SampleService;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
@@ -218,10 +217,11 @@ public class LuciadStarter extends Application {
 
     private void runApp(ActionEvent e) {
       try {
-        // Disabled before the run; only appDone re-enables the button.
+        // Disabled before the run; appDone, or a start that fails, re-enables the button.
         setDisable(true);
         fApp.run(SampleService.getService().getClassRunner(), this);
-      } catch (IOException ex) {
+      } catch (Exception ex) {
+        setDisable(false);
         DialogController.showErrorDialog(this, "Could not start " + fApp.getName(), ex.getMessage());
       }
     }

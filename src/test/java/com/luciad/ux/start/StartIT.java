@@ -58,6 +58,8 @@ public class StartIT {
   @Test
   void showsOneComponentByItsNameIgnoringCase() throws Exception {
     String out = start("-c", "basic", "SAMPLES");
+    // The component also lists a main that the index's samples lack: it is left out.
+    assertEquals(0, exitCode, out);
     assertTrue(out.contains("Basic Samples\n-------------\n"), out);
     assertTrue(out.contains("Samples\n-------\nsamples.basic.viewer.Main\n  -- Viewer --\n"), out);
     assertTrue(out.contains("samples.basic.console.Main"), out);

@@ -1,5 +1,7 @@
 package com.luciad.ux.common.util;
 
+import java.io.InputStream;
+
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -18,7 +20,10 @@ public final class ApplicationUtil
     // slash means the classpath root.
     FXMLLoader loader = new FXMLLoader(aController.getClass().getResource(aFXML));
     loader.setController(aController);
-    Image image = new Image(aController.getClass().getResourceAsStream(ICON_PATH));
+    Image image;
+    try (InputStream icon = aController.getClass().getResourceAsStream(ICON_PATH)) {
+      image = new Image(icon);
+    }
     aStage.setTitle("Luciad");
     aStage.getIcons().add(image);
     // The title and icon are set before load(), so a bad FXML leaves a titled stage with no scene.

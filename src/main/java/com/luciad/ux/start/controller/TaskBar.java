@@ -176,7 +176,7 @@ public class TaskBar extends HBox {
     }
   }
 
-  private static class OpenSampleConsoleHandler implements EventHandler<ActionEvent> {
+  private class OpenSampleConsoleHandler implements EventHandler<ActionEvent> {
     private final Handle fHandle;
 
     private OpenSampleConsoleHandler(Handle aHandle) {
@@ -185,10 +185,14 @@ public class TaskBar extends HBox {
 
     @Override
     public void handle(ActionEvent aActionEvent) {
+      URI uri = getConsoleURI(fHandle);
       try {
-        IOUtil.open(getConsoleURI(fHandle));
+        IOUtil.open(uri);
       }
-      catch (IOException ignored) {
+      catch (Exception ex) {
+        DialogController.showErrorDialog(TaskBar.this, "Couldn't open console",
+          "Something went wrong while trying to open a browser. Please point your browser to\n"
+          + uri.toString());
       }
     }
   }

@@ -83,14 +83,15 @@ public class ProcessManager {
     // exitValue throws while the child runs. notifyAll comes from processTerminated or dispose for
     // any process, so each waiter loops and checks its own process again.
     while (true) {
-      try {
-        return process.exitValue();
-      } catch(IllegalThreadStateException eITSE) {
-        // The process is still running.
-      }
-      // wait releases the fProcesses lock, so terminating pipe threads can remove entries and
+      // The exit check and the wait share the fProcesses lock, so a notifyAll cannot slip in
+      // between them. wait releases the lock, so terminating pipe threads can remove entries and
       // notify.
       synchronized (fProcesses) {
+        try {
+          return process.exitValue();
+        } catch(IllegalThreadStateException eITSE) {
+          // The process is still running.
+        }
         // Allow other threads to access the process list.
         // The last thread will notify us when the process
         // has terminated.
@@ -212,8 +213,10 @@ public class ProcessManager {
     synchronized (fProcesses) {
       fProcesses.put(handle, aProcess);
     }
-    for (ProcessObserver observer : fObservers) {
-      observer.processStarted(handle, aProcess.fName);
+    synchronized (fObservers) {
+      for (ProcessObserver observer : fObservers) {
+        observer.processStarted(handle, aProcess.fName);
+      }
     }
   }
 
@@ -232,8 +235,10 @@ public class ProcessManager {
       // list.
       monitors.forEach(ProcessMonitor.Monitor::abort);
     }
-    for (ProcessObserver observer : fObservers) {
-      observer.processTerminated(handle, aExitCode);
+    synchronized (fObservers) {
+      for (ProcessObserver observer : fObservers) {
+        observer.processTerminated(handle, aExitCode);
+      }
     }
   }
 

@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -143,6 +145,12 @@ public class SampleService {
     @Override
     public void handle(HttpExchange aHttpExchange) throws IOException {
       byte[] content = read(aHttpExchange.getRequestURI().getPath());
+      if (content == null) {
+        // No such page: an empty 404, and the exchange is closed.
+        aHttpExchange.sendResponseHeaders(404, -1);
+        aHttpExchange.close();
+        return;
+      }
       aHttpExchange.sendResponseHeaders(200, content.length);
       OutputStream stream = aHttpExchange.getResponseBody();
       stream.write(content);
@@ -152,6 +160,9 @@ public class SampleService {
     private static byte[] read(String aResourcePath) throws IOException {
       try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
         try (InputStream input = SampleService.class.getResourceAsStream(aResourcePath)){
+          if (input == null) {
+            return null;
+          }
           byte[] buffer = new byte[16 * 1024];
           int read;
           while ((read = input.read(buffer, 0, buffer.length)) != -1) {
@@ -244,7 +255,7 @@ public class SampleService {
 
     private ServiceExchange(HttpExchange aHttpExchange) {
       fHttpExchange = aHttpExchange;
-      fRawQuery = fHttpExchange.getRequestURI().getQuery();
+      fRawQuery = fHttpExchange.getRequestURI().getRawQuery();
       fQuery = decodeQuery(fRawQuery);
     }
 
@@ -271,11 +282,12 @@ public class SampleService {
         return Collections.emptyMap();
       } else {
         Map<String, String> params = new HashMap<String, String>();
+        // Split before decoding, so an encoded '&' or '=' stays inside its value.
         String[] parts = aRawQuery.split("&");
         for (String part : parts) {
           String[] keyAndValue = part.split("=", 2);
           if (keyAndValue.length == 2) {
-            params.put(keyAndValue[0], keyAndValue[1]);
+            params.put(URLDecoder.decode(keyAndValue[0], StandardCharsets.UTF_8), URLDecoder.decode(keyAndValue[1], StandardCharsets.UTF_8));
           }
         }
         return params;

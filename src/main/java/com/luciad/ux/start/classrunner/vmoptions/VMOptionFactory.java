@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class VMOptionFactory {
 
@@ -35,10 +36,12 @@ public class VMOptionFactory {
 
   public static List<VMOption> parse(Path path) throws IOException {
     // One option per trimmed line. Blank lines and lines starting with '#' are skipped.
-    return Files.lines(path)
-        .map(String::trim)
-        .filter(value -> !value.isEmpty() && !value.startsWith("#"))
-        .map(VMOptionFactory::parse)
-        .collect(Collectors.toList());
+    try (Stream<String> lines = Files.lines(path)) {
+      return lines
+          .map(String::trim)
+          .filter(value -> !value.isEmpty() && !value.startsWith("#"))
+          .map(VMOptionFactory::parse)
+          .collect(Collectors.toList());
+    }
   }
 }
