@@ -287,11 +287,16 @@ public class SampleService {
         for (String part : parts) {
           String[] keyAndValue = part.split("=", 2);
           if (keyAndValue.length == 2) {
-            params.put(URLDecoder.decode(keyAndValue[0], StandardCharsets.UTF_8), URLDecoder.decode(keyAndValue[1], StandardCharsets.UTF_8));
+            params.put(decode(keyAndValue[0]), decode(keyAndValue[1]));
           }
         }
         return params;
       }
+    }
+
+    private static String decode(String aPart) {
+      // Only the %-escapes are decoded, as URI.getQuery does: a '+' stays a '+'.
+      return URLDecoder.decode(aPart.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
   }
 }
