@@ -65,7 +65,11 @@ public class TaskBar extends HBox {
   private void openConsole(ActionEvent aActionEvent) {
     // A null handle leaves out the query, so this opens the general console rather than one
     // process's console.
-    URI uri = getConsoleURI(null);
+    openConsole((Handle) null);
+  }
+
+  private void openConsole(Handle aHandle) {
+    URI uri = getConsoleURI(aHandle);
     try {
       IOUtil.open(uri);
     } catch (Exception ex) {
@@ -185,15 +189,7 @@ public class TaskBar extends HBox {
 
     @Override
     public void handle(ActionEvent aActionEvent) {
-      URI uri = getConsoleURI(fHandle);
-      try {
-        IOUtil.open(uri);
-      }
-      catch (Exception ex) {
-        DialogController.showErrorDialog(TaskBar.this, "Couldn't open console",
-          "Something went wrong while trying to open a browser. Please point your browser to\n"
-          + uri.toString());
-      }
+      openConsole(fHandle);
     }
   }
 }
