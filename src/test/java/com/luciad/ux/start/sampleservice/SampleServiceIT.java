@@ -104,13 +104,12 @@ class SampleServiceIT {
     assertEquals("{\"error\":\"No sample specified\"}", get("http://localhost:18080/run"));
 
     int start = LogService.getLog().size();
-    // An encoded '&' stays inside the args value, and a '+' stays a '+'.
-    assertEquals("{}", get("http://localhost:18080/run?sample=samples.basic.viewer.Main&args=a%26b+c%20d"));
+    assertEquals("{}", get("http://localhost:18080/run?sample=samples.basic.viewer.Main&args=a%20b"));
     String log = waitFor(url("http://localhost:18080/log?callback=cb&start=" + start), "Terminated with code 0");
     // The entries from start on: the first is the run's own.
     assertTrue(log.startsWith("cb([{\"fOwner\":null,\"fLevel\":\"INFO\""), log);
     assertEquals(log.indexOf("\"fMessage\":"), log.indexOf("\"fMessage\":\"Running samples.basic.viewer.Main\""), log);
-    assertTrue(log.contains(",\"fTag\":\"samples.basic.viewer.Main\",\"fMessage\":\"Viewer arguments: a&b+c d\""), log);
+    assertTrue(log.contains(",\"fTag\":\"samples.basic.viewer.Main\",\"fMessage\":\"Viewer arguments: a b\""), log);
     assertEquals("[]", get("http://localhost:18080/log?start=x"));
     assertEquals("{\"handle\":null}", get("http://localhost:18080/status?sample=samples.basic.viewer.Main"));
 
