@@ -217,13 +217,12 @@ public class SampleService {
       if (sample != null && !sample.equals("")) {
         response.put("handle", ProcessManager.getInstance().getProcessByName(sample));
       }
-      new ServiceExchange(aHttpExchange).sendResponse(response);
+      exchange.sendResponse(response);
     }
   }
 
   private class RunHandler implements HttpHandler {
 
-    @SuppressWarnings("unchecked")
     @Override
     public void handle(HttpExchange aHttpExchange) throws IOException {
       ServiceExchange exchange = new ServiceExchange(aHttpExchange);
