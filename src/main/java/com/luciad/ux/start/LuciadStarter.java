@@ -31,7 +31,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.scene.effect.ColorAdjust;
-import javafx.scene.effect.Effect;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
@@ -196,7 +195,7 @@ public class LuciadStarter extends Application {
 
     private final App fApp;
 
-    private final Effect fFadeEffect;
+    private final ColorAdjust fFadeEffect;
     private final Timeline fFade;
 
     private AppButton(App app) {
@@ -205,7 +204,7 @@ public class LuciadStarter extends Application {
       fFadeEffect = new ColorAdjust();
       // The brightness pulses from -0.5 to 1 in one second and auto-reverses, so a full cycle
       // lasts two seconds and repeats until appIdle stops it.
-      DoubleProperty progress = ((ColorAdjust) fFadeEffect).brightnessProperty();
+      DoubleProperty progress = fFadeEffect.brightnessProperty();
       fFade = new Timeline(
           new KeyFrame(Duration.millis(0), new KeyValue(progress, -0.5, Interpolator.LINEAR)),
           new KeyFrame(Duration.millis(1000), new KeyValue(progress, 1, Interpolator.LINEAR))
@@ -262,8 +261,6 @@ public class LuciadStarter extends Application {
         String text = textField.getText()
             .trim();
 
-        String filter = text.trim();
-
         int textFieldSelection = textField.getCaretPosition();
         // Clearing the items can drop a selected value and with it the editor text; this flag
         // decides whether the typed text and caret are put back.
@@ -273,12 +270,12 @@ public class LuciadStarter extends Application {
         fxSamplesMenu.getItems().clear();
 
         // An empty filter restores the full list and closes the popup.
-        if (filter.isEmpty()) {
+        if (text.isEmpty()) {
           fxSamplesMenu.getItems().addAll(fInstalledSamples);
           fxSamplesMenu.hide();
         } else {
           // Add filtered items
-          filterItems(filter);
+          filterItems(text);
 
           // Keep user text
           if (prevSelected) {
